@@ -375,8 +375,8 @@ public class MainActivityTest {
 
         ComponentName install = new ComponentName("com.google.android.googlequicksearchbox",
                 "com.google.android.voicesearch.greco3.languagepack.InstallActivity");
+        assertNull(shadowOf(activity).getNextStartedActivity());
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(install);
-        shadowOf(activity).getNextStartedActivity();
         activity.ShowRecognitionDataDownload();
         assertEquals(install, shadowOf(activity).getNextStartedActivity().getComponent());
     }
@@ -398,19 +398,23 @@ public class MainActivityTest {
         return file.getPath();
     }
 
+    /** Puts a model file at the external storage root and loads it as the app does. */
+    private void loadModel() throws Exception {
+        Files.write(storage("deepspeech-0.9.3-models.tflite").toPath(), new byte[] {1});
+        activity.SetMozillaDeepSpeechModel();
+    }
+
     // Job 10
     @Test
     public void recognizesAWavFileOffline() throws Exception {
-        Files.write(storage("deepspeech-0.9.3-models.tflite").toPath(), new byte[] {1});
-        activity.SetMozillaDeepSpeechModel();
+        loadModel();
         activity.RecognizeSpeech(wav(8000, 20, 1));
         assertTrue(logged("Recognition text=8000 samples, 0.50 s, peak 990"));
     }
 
     @Test
     public void rejectsABadWavHeader() throws Exception {
-        Files.write(storage("deepspeech-0.9.3-models.tflite").toPath(), new byte[] {1});
-        activity.SetMozillaDeepSpeechModel();
+        loadModel();
         int[][] faults = {{20, 3}, {22, 2}, {24, 8000}, {34, 8}, {40, 0}};
         for (int[] fault : faults) {
             String path = wav(100, fault[0], fault[1]);
