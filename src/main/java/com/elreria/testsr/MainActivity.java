@@ -290,9 +290,10 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Can be called repeatedly. Nulling the field makes the next start build a new recognizer and
-     * intent.
+     * intent. Queued restarts are removed, so listening does not start again by itself.
      */
     void StopRecognizer() {
+        mHandler.removeCallbacksAndMessages(null);
         if(recognizer != null) {
             recognizer.stopListening();
             recognizer.destroy();

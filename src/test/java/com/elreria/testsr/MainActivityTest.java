@@ -28,6 +28,7 @@ import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
@@ -104,6 +105,7 @@ public class MainActivityTest {
     private void click(String word) {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
+        found.removeIf(view -> !(view instanceof Button));
         assertEquals(word, 1, found.size());
         found.get(0).performClick();
     }
@@ -258,6 +260,20 @@ public class MainActivityTest {
         click("Stop");
         assertTrue(recognizer.isDestroyed());
         assertNull(activity.recognizer);
+
+        // A stop after a result or a client error cancels the queued restart.
+        click("Start continuous recognition");
+        idle(1500);
+        latest().triggerOnResults(results("x"));
+        click("Stop");
+        idle(6000);
+        assertNull(activity.recognizer);
+        click("Start continuous recognition");
+        idle(1500);
+        latest().triggerOnError(SpeechRecognizer.ERROR_CLIENT);
+        click("Stop");
+        idle(1000);
+        assertNull(activity.recognizer);
     }
 
     // Job 5
@@ -306,7 +322,10 @@ public class MainActivityTest {
     // Job 6
     @Test
     public void logsTheDestroy() throws Exception {
+        click("Start continuous recognition");
         controller.pause().stop().destroy();
+        idle(2000);
+        assertNull(activity.recognizer);
         assertTrue(logFile().matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d\r\nON DESTROY\r\n"));
     }
 
