@@ -458,8 +458,7 @@ public class MainActivity extends AppCompatActivity {
         String numChannelsName;
         String sampleRateName;
         String bitsPerSampleName;
-        try {
-            RandomAccessFile fp = new RandomAccessFile(fileName, "r");
+        try (RandomAccessFile fp = new RandomAccessFile(fileName, "r")) {
             fp.seek(20);
             char audioFormat = readLEChar(fp);
             if(audioFormat == 1)
@@ -502,7 +501,7 @@ public class MainActivity extends AppCompatActivity {
 
             fp.seek(40);
             // A data size larger than what is left in the file makes readFully throw EOFException,
-            // an IOException that is caught below and dropped without a log line.
+            // an IOException that is caught and logged below.
             int bufferSize = readLEInt(fp);
             if (bufferSize <= 0) {
                 throw new AssertionError();
@@ -528,10 +527,10 @@ public class MainActivity extends AppCompatActivity {
             Log.i(TAG, "Recognition text=" + decoded);
         }
         catch (FileNotFoundException f) {
-
+            Log.e(TAG, "File not found=" + f.getMessage());
         }
         catch (IOException e) {
-
+            Log.e(TAG, "Read error=" + e.getMessage());
         }
     }
 
@@ -638,7 +637,7 @@ public class MainActivity extends AppCompatActivity {
         }catch (Exception oe)
         {
         }
-        return "it_IT";
+        return "it-IT";
     }
 
     //===============================================================================

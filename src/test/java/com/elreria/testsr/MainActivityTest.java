@@ -146,7 +146,7 @@ public class MainActivityTest {
         String[][] cases = {
                 {"en", "GB", "en-US", "INGLESE"}, {"de", "DE", "de-DE", "TEDESCO"}, {"fr", "FR", "fr-FR", "FRANCESE"},
                 {"es", "ES", "es-ES", "SPAGNOLO"}, {"nl", "NL", "nl-NL", "SCONOSCIUTO"},
-                {"it", "CH", "it_IT", "SCONOSCIUTO"}, {"ja", "JP", "it_IT", "SCONOSCIUTO"}};
+                {"it", "CH", "it-IT", "SCONOSCIUTO"}, {"ja", "JP", "it-IT", "SCONOSCIUTO"}};
         for (String[] c : cases) {
             Configuration config = new Configuration(activity.getResources().getConfiguration());
             config.setLocale(new Locale(c[0], c[1]));
