@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
         exceptionHandler = new MyExceptionHandler(this);
         // setDefaultUncaughtExceptionHandler is static, so this handler covers every thread in the
         // process, not only the current one.
-        Thread.currentThread().setDefaultUncaughtExceptionHandler(exceptionHandler);
+        Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
 
         recognitionSchema = RECOGNITION_DUAL_MODE;
 
@@ -116,14 +116,14 @@ public class MainActivity extends AppCompatActivity {
 
         // This call also sets languageName, so it must come before the label text below.
         deviceLanguage = GetDeviceLocaleLanguage(this);
-        infoView = (TextView) findViewById(R.id.info_text);
+        infoView = findViewById(R.id.info_text);
         infoView.setText("LANGUAGE: " + languageName);
 
-        statusLabel = (TextView)findViewById(R.id.status_label);
+        statusLabel = findViewById(R.id.status_label);
         statusLabel.setText("IDLE");
 
         // Initialize error label
-        errorLabel = (TextView)findViewById(R.id.error_text);
+        errorLabel = findViewById(R.id.error_text);
 
         clientErrors = 0;
     }
@@ -927,7 +927,7 @@ public class MainActivity extends AppCompatActivity {
 
             try {
                 String temp = "";
-                ArrayList mat = (ArrayList) (bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION));
+                ArrayList<String> mat = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
                 if (null != mat) {
                     for (int p = 0; p < mat.size(); p++) {
                         temp = mat.get(p) + "\r\n";
