@@ -219,18 +219,18 @@ public class MainActivity extends AppCompatActivity {
                         RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                 // The language tag comes from GetDeviceLocaleLanguage at creation time and is not
                 // refreshed later.
-                recognitionIntent.putExtra("android.speech.extra.LANGUAGE", deviceLanguage);
+                recognitionIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, deviceLanguage);
                 // Force partial results
                 recognitionIntent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
-                recognitionIntent.putExtra("calling_package", this.getClass().getPackage().getName());
+                recognitionIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, this.getClass().getPackage().getName());
 
                 // Results management
-                recognitionIntent.putExtra("android.speech.extra.MAX_RESULTS", 1);
+                recognitionIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
 
                 // The extra is only added when true, so omitting it leaves the choice to the
                 // recognition service.
                 if(useOfflineRecognition)
-                    recognitionIntent.putExtra("android.speech.extra.PREFER_OFFLINE", true);
+                    recognitionIntent.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, true);
 
                 tv.setText("");
             }
@@ -257,11 +257,10 @@ public class MainActivity extends AppCompatActivity {
                 "Parla:");
 
         i.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
-        i.putExtra("calling_package", this.getClass().getPackage().getName());
-        i.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
+        i.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, this.getClass().getPackage().getName());
         i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, deviceLanguage);
         if(useOfflineRecognition)
-            i.putExtra("android.speech.extra.PREFER_OFFLINE", true);
+            i.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, true);
         // The result is delivered to onActivityResult under VOICE_INTENT.
         startActivityForResult(i, VOICE_INTENT);
     }
@@ -883,10 +882,9 @@ public class MainActivity extends AppCompatActivity {
             Log.e(TAG, "RECOGNITION ERROR=" + i);
             writeLogToFile(Environment.getExternalStorageDirectory() + "/" + "log.txt", "SPEECH ERROR=" + i);
 
-            // 5 is SpeechRecognizer.ERROR_CLIENT. This path restarts after 500 ms directly,
-            // without recognizerTask, so dual mode does not toggle and the status label is not
-            // reset.
-            if(i==5) // CLIENT ERROR
+            // This path restarts after 500 ms directly, without recognizerTask, so dual mode does
+            // not toggle and the status label is not reset.
+            if(i==SpeechRecognizer.ERROR_CLIENT)
             {
                 clientErrors++;
                 errorLabel.setText("CLIENT ERRORS=" + clientErrors);
