@@ -307,7 +307,7 @@ public class MainActivity extends AppCompatActivity {
         // match is appended, in line with MAX_RESULTS 1.
         if (requestCode ==  VOICE_INTENT && data != null) {
             ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-            String Line = new String();
+            String Line = "";
             if(matches != null) {
                 for (int i = 0; i < 1; i++) {
                     String s = matches.get(i);
@@ -517,11 +517,8 @@ public class MainActivity extends AppCompatActivity {
             ByteBuffer.wrap(bufferData).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(shortData);
 
             Log.d(TAG, "Running inference ...");
-            long inferenceStartTime = System.currentTimeMillis();
             // stt takes the sample count, not the byte count.
             String decoded = model.stt(shortData, shortData.length);
-            // Duration in milliseconds, computed but not logged.
-            long inferenceDuration = System.currentTimeMillis() - inferenceStartTime;
 
             Log.i(TAG, "Recognition text=" + decoded);
         }
@@ -558,10 +555,8 @@ public class MainActivity extends AppCompatActivity {
     //===========================================================
     public static Locale GetDeviceLocale(Context context)
     {
-        Locale loc;
         // The first entry is the user's primary locale. getLocales() needs API level 24.
-        loc = context.getResources().getConfiguration().getLocales().get(0);
-        return loc;
+        return context.getResources().getConfiguration().getLocales().get(0);
     }
 
     String languageName;
@@ -672,9 +667,7 @@ public class MainActivity extends AppCompatActivity {
     private void writeLogToFile(String filePath, String text)
     {
         try {
-            String currHour;
-
-            currHour = GetCurrentDateAndHour() + NEW_LINE;
+            String currHour = GetCurrentDateAndHour() + NEW_LINE;
             String Text = currHour + text + NEW_LINE;
 
             // Opened in append mode and closed on every call, so each entry is on disk before the
@@ -714,7 +707,6 @@ public class MainActivity extends AppCompatActivity {
                     // getString yields null for values that are not Strings, so such keys log
                     // "value=null".
                     Log.i(TAG, "value=" + results.getString(keyname));
-                    final Object value = results.get(keyname);
                 }
                 if (results.containsKey(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE)) {
                     languagePreference = results.getString(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE);
@@ -830,14 +822,11 @@ public class MainActivity extends AppCompatActivity {
 
         private void writeLogToFile(String filename, String text)
         {
-            String filepath = "";
             // Unlike the activity's writeLogToFile, this one takes a bare file name and places it
             // at the external storage root. It adds a blank line after each entry.
-            filepath = Environment.getExternalStorageDirectory() + "/" + filename;
+            String filepath = Environment.getExternalStorageDirectory() + "/" + filename;
             try {
-                String currHour;
-
-                currHour = GetCurrentDateAndHour() + "\r\n";
+                String currHour = GetCurrentDateAndHour() + "\r\n";
                 String Text = currHour + text + "\r\n" + "\r\n";
 
                 FileOutputStream ous = new FileOutputStream(filepath, true);
