@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
     static final int RECOGNITION_DUAL_MODE = 3;
     private static final int REQUEST_PERMISSIONS = 100;
 
-    TextView tv;
+    TextView resultText;
     TextView statusLabel;
     TextView errorLabel;
     TextView infoView;
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
 
         context = this;
 
-        tv = findViewById(R.id.result_text);
+        resultText = findViewById(R.id.result_text);
         // Every posted task runs on the main thread, where SpeechRecognizer calls and view updates
         // must happen.
         mHandler = new Handler(Looper.getMainLooper());
@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void startRecognizer2(View view) {
         recognitionMode = RECOGNITION_OFFLINE;
-        permission_fn();
+        checkMicrophonePermission();
     }
 
 
@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
                 // again from scratch.
                 if(!SpeechRecognizer.isRecognitionAvailable(context)) {
                     Log.e(TAG, "SPEECH RECOGNITION not available");
-                    tv.setText("SPEECH RECOGNITION not available");
+                    resultText.setText("SPEECH RECOGNITION not available");
                     recognizer = null;
                     return;
                 }
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
                 if(useOfflineRecognition)
                     recognitionIntent.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, true);
 
-                tv.setText("");
+                resultText.setText("");
             }
 
             // Ask for Listening
@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity {
             statusLabel.setText("START RECOGNITION...");
         } catch(Exception ex) {
             Log.e(TAG, "startListening failed "  + ex.getMessage());
-            tv.setText("startListening failed "  + ex.getMessage());
+            resultText.setText("startListening failed "  + ex.getMessage());
             writeLogToFile(Environment.getExternalStorageDirectory() + "/" + "log.txt", "Start Recognition error: " + ex.getMessage());
         }
     }
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity {
                     Line = s + "\r\n";
                     Log.i(TAG, "Line=" + Line);
                     // Write text
-                    tv.append(Line);
+                    resultText.append(Line);
                 }
             }
         }
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private boolean permission_fn()
+    private boolean checkMicrophonePermission()
     {
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
         {
@@ -867,17 +867,17 @@ public class MainActivity extends AppCompatActivity {
             statusLabel.setText("READY FOR SPEECH...");
         }
 
-        public void onError(int i) {
-            Log.e(TAG, "RECOGNITION ERROR=" + i);
-            writeLogToFile(Environment.getExternalStorageDirectory() + "/" + "log.txt", "SPEECH ERROR=" + i);
+        public void onError(int error) {
+            Log.e(TAG, "RECOGNITION ERROR=" + error);
+            writeLogToFile(Environment.getExternalStorageDirectory() + "/" + "log.txt", "SPEECH ERROR=" + error);
 
             // This path restarts after 500 ms directly, without recognizerTask, so dual mode does
             // not toggle and the status label is not reset.
-            if(i==SpeechRecognizer.ERROR_CLIENT)
+            if(error==SpeechRecognizer.ERROR_CLIENT)
             {
                 clientErrors++;
                 errorLabel.setText("CLIENT ERRORS=" + clientErrors);
-                tv.append("CLIENT ERROR STOP TEST\r\n");
+                resultText.append("CLIENT ERROR STOP TEST\r\n");
                 {
                     // Destroy current recognizer
                     if (recognizer != null) {
@@ -910,7 +910,7 @@ public class MainActivity extends AppCompatActivity {
         public void onResults(Bundle bundle) {
             Log.i(TAG, "RECOGNITION DONE");
             statusLabel.setText("RECOGNITION DONE...");
-            tv.append("Final result" + "\r\n");
+            resultText.append("Final result" + "\r\n");
 
             try {
                 String temp = "";
@@ -919,7 +919,7 @@ public class MainActivity extends AppCompatActivity {
                     for (int p = 0; p < mat.size(); p++) {
                         temp = mat.get(p) + "\r\n";
                         Log.i(TAG, "Result " + p + ": " + temp);
-                        tv.append(temp);
+                        resultText.append(temp);
                     }
                 } else {
                     Log.e(TAG, "NO DATA");
