@@ -132,7 +132,6 @@ public class MainActivityTest {
         return shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
     }
 
-    // Job 1
     @Test
     public void opensTheScreenWithTheDeviceLanguage() {
         assertEquals("LANGUAGE: ITALIANO", text(R.id.info_text));
@@ -155,7 +154,6 @@ public class MainActivityTest {
         }
     }
 
-    // Job 2
     @Test
     public void menuSetsTheSchema() {
         ShadowActivity shadow = shadowOf(activity);
@@ -169,7 +167,6 @@ public class MainActivityTest {
         assertEquals(MainActivity.RECOGNITION_DUAL_MODE, activity.recognitionSchema);
     }
 
-    // Jobs 3 and 6
     @Test
     public void recognizesContinuouslyAndLogs() throws Exception {
         click("Start continuous recognition");
@@ -251,7 +248,6 @@ public class MainActivityTest {
         assertNull(activity.recognizer);
     }
 
-    // Job 4
     @Test
     public void stopDestroysTheRecognizer() {
         click("Start continuous recognition");
@@ -276,7 +272,6 @@ public class MainActivityTest {
         assertNull(activity.recognizer);
     }
 
-    // Job 5
     @Test
     public void systemRecognitionAppendsTheFirstMatch() {
         click("Start system recognition");
@@ -319,7 +314,6 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 6
     @Test
     public void logsTheDestroy() throws Exception {
         click("Start continuous recognition");
@@ -329,7 +323,6 @@ public class MainActivityTest {
         assertTrue(logFile().matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d\r\nON DESTROY\r\n"));
     }
 
-    // Job 7
     @Test
     public void crashOnAnyThreadIsLogged() throws Exception {
         System.setSecurityManager(new SecurityManager() {
@@ -368,7 +361,6 @@ public class MainActivityTest {
         }
     }
 
-    // Job 8
     @Test
     public void logsLanguageDetails() {
         activity.GetLanguageDetails();
@@ -386,7 +378,6 @@ public class MainActivityTest {
         assertTrue(logged("Language=en-US"));
     }
 
-    // Job 9
     @Test
     public void opensTheLanguageDownloadScreenWhenPresent() {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
@@ -423,7 +414,6 @@ public class MainActivityTest {
         activity.SetMozillaDeepSpeechModel();
     }
 
-    // Job 10
     @Test
     public void recognizesAWavFileOffline() throws Exception {
         loadModel();
